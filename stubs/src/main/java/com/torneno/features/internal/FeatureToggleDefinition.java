@@ -1,0 +1,20 @@
+// Stand-in for the platform: a feature toggle's key and whether it is on by default.
+package com.torneno.features.internal;
+
+public class FeatureToggleDefinition {
+    private final String key;
+    private final boolean enabledByDefault;
+
+    public FeatureToggleDefinition(String key, boolean enabledByDefault) {
+        this.key = key;
+        this.enabledByDefault = enabledByDefault;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public boolean isEnabledByDefault() {
+        return enabledByDefault;
+    }
+}
