@@ -184,7 +184,7 @@ public class Parse {
 
     private Value number() {
         int start = position;
-        while (!atEnd() && (Character.isDigit(text.charAt(position)) || text.charAt(position) == '.')) {
+        while (position < text.length() && (Character.isDigit(text.charAt(position)) || text.charAt(position) == '.')) {
             position++;
         }
         String digits = text.substring(start, position);
@@ -197,13 +197,13 @@ public class Parse {
         StringBuilder content = new StringBuilder();
         position++;
         while (true) {
-            if (atEnd()) {
+            if (position >= text.length()) {
                 throw error("unclosed " + quote);
             }
             char c = text.charAt(position++);
             if (c != quote) {
                 content.append(c);
-            } else if (!atEnd() && text.charAt(position) == quote) {
+            } else if (position < text.length() && text.charAt(position) == quote) {
                 content.append(quote);
                 position++;
             } else {
@@ -215,7 +215,7 @@ public class Parse {
     private String identifier() throws ScriptException {
         skipSpaces();
         int start = position;
-        while (!atEnd() && (Character.isLetterOrDigit(text.charAt(position)) || text.charAt(position) == '_')) {
+        while (position < text.length() && (Character.isLetterOrDigit(text.charAt(position)) || text.charAt(position) == '_')) {
             position++;
         }
         if (start == position || Character.isDigit(text.charAt(start))) {
