@@ -1,4 +1,5 @@
-// Stand-in for the platform: a feature toggle's key and whether it is on by default.
+// Stand-in for the platform: a feature toggle's key and whether it is on by default. The platform's
+// toggle service, which reads it, is not here.
 package com.torneno.features.internal;
 
 public class FeatureToggleDefinition {
@@ -8,13 +9,5 @@ public class FeatureToggleDefinition {
     public FeatureToggleDefinition(String key, boolean enabledByDefault) {
         this.key = key;
         this.enabledByDefault = enabledByDefault;
-    }
-
-    public String getKey() {
-        return key;
-    }
-
-    public boolean isEnabledByDefault() {
-        return enabledByDefault;
     }
 }
