@@ -5,10 +5,8 @@ import com.torneno.calllanguagemodel.functions.LmAsyncResponseCache;
 import com.torneno.calllanguagemodel.functions.LmAsyncResponseCache.LmAsyncResponse.Status;
 import com.torneno.common.monitoring.ProductMetricsAggregatedDataCollector;
 import com.torneno.core.data.ImmutableDictionary;
-import com.torneno.core.data.Record;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.AppianScriptContextBuilder;
-import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.exceptions.ParameterCountException;
 import com.torneno.core.expr.fn.FunctionSupplier;
 import com.torneno.core.expr.portable.Type;
@@ -17,14 +15,13 @@ import com.torneno.core.expr.reaction.ReactionFunction;
 import com.torneno.host.HostExample;
 import com.torneno.record.service.RecordTypeDefinitionService;
 import com.torneno.services.ServiceContextFactory;
-import com.torneno.testcasegeneration.fn.GenerateTestCasesFunction;
-import com.torneno.testcasegeneration.fn.RetrieveTestCasesFunction;
 import com.torneno.testcasegeneration.util.TestCaseGenerationUtils;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -98,7 +95,7 @@ class TestCaseGenerationJobsTest {
 
     @Test
     void retrieveTestCasesKeepsTheCasesThatEvaluate() throws Exception {
-        Files.copy(Path.of("example/reply.jsonl"), reply, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(Path.of("example/reply.jsonl"), reply, StandardCopyOption.REPLACE_EXISTING);
         int successes = ProductMetricsAggregatedDataCollector.getData().getOrDefault(SUCCESS_METRIC, 0);
 
         ImmutableDictionary[] testCases = testCases(generate());
@@ -190,17 +187,11 @@ class TestCaseGenerationJobsTest {
     }
 
     private static Value generate() {
-        return functions().get(GenerateTestCasesFunction.FN_ID).eval(new EvalPath(), new Value[] {
-                text("name"), text("description"), text("definition"), HostExample.toValue(rule.get("ruleInputs")),
-                text("returnType"), HostExample.toValue(rule.get("existingTests"))}, context);
+        return HostExample.generate(spring.getBean(FunctionSupplier.class), rule, context);
     }
 
     private static ImmutableDictionary retrieve(Value id) {
-        Record[] wrapped = Arrays.stream((Record[]) HostExample.toValue(rule.get("ruleInputs")).getValue())
-                .map(ruleInput -> new Record(new String[] {"ruleInput"}, new Value[] {Type.RECORD.valueOf(ruleInput)}))
-                .toArray(Record[]::new);
-        return (ImmutableDictionary) functions().get(RetrieveTestCasesFunction.FN_ID).eval(new EvalPath(),
-                new Value[] {id, Type.RECORD.listType().valueOf(wrapped), text("definition")}, context).getValue();
+        return HostExample.retrieve(spring.getBean(FunctionSupplier.class), rule, id, context);
     }
 
     private static ImmutableDictionary[] testCases(Value id) throws InterruptedException {
@@ -221,13 +212,5 @@ class TestCaseGenerationJobsTest {
         return Arrays.stream((ImmutableDictionary[]) testCase.get("ruleInputTestConfigs").getValue())
                 .map(input -> input.get("nameRef") + "=" + input.get("value"))
                 .toList();
-    }
-
-    private static FunctionSupplier functions() {
-        return spring.getBean(FunctionSupplier.class);
-    }
-
-    private static Value text(String key) {
-        return Type.STRING.valueOf(rule.get(key).getAsString());
     }
 }

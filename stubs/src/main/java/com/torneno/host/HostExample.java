@@ -105,23 +105,13 @@ public class HostExample {
                 .bindings(new AppianBindings())
                 .serviceContext(ServiceContextFactory.getServiceContext("designer"))
                 .buildTop();
-        Value ruleInputs = toValue(rule.get("ruleInputs"));
-        Value definition = Type.STRING.valueOf(rule.get("definition").getAsString());
         FunctionSupplier functions = spring.getBean(FunctionSupplier.class);
-
-        Value id = functions.get(GenerateTestCasesFunction.FN_ID).eval(new EvalPath(), new Value[] {
-                Type.STRING.valueOf(rule.get("name").getAsString()), Type.STRING.valueOf(rule.get("description").getAsString()),
-                definition, ruleInputs, Type.STRING.valueOf(rule.get("returnType").getAsString()), toValue(rule.get("existingTests"))}, context);
+        Value id = generate(functions, rule, context);
         System.out.println("Retrieval id: " + id);
-
-        Record[] wrapped = Arrays.stream((Record[]) ruleInputs.getValue())
-                .map(ruleInput -> new Record(new String[] {"ruleInput"}, new Value[] {Type.RECORD.valueOf(ruleInput)}))
-                .toArray(Record[]::new);
         ImmutableDictionary answer;
         do {
             Thread.sleep(100);
-            answer = (ImmutableDictionary) functions.get(RetrieveTestCasesFunction.FN_ID).eval(new EvalPath(), new Value[] {
-                    id, Type.RECORD.listType().valueOf(wrapped), definition}, context).getValue();
+            answer = retrieve(functions, rule, id, context);
         } while (answer.get("success") == Value.TRUE && answer.get("isComplete") == Value.FALSE);
         List<String> audited = AiAuditor.getAudited();
         System.out.println("Audited input: " + audited.get(audited.size() - 1));
@@ -142,8 +132,28 @@ public class HostExample {
         System.out.println("Metrics recorded: " + ProductMetricsAggregatedDataCollector.getData());
     }
 
+    /** Evaluates generateTestCases on the rule; gives the retrieval id. */
+    public static Value generate(FunctionSupplier functions, JsonObject rule, AppianScriptContext context) {
+        return functions.get(GenerateTestCasesFunction.FN_ID).eval(new EvalPath(), new Value[] {
+                text(rule, "name"), text(rule, "description"), text(rule, "definition"), toValue(rule.get("ruleInputs")),
+                text(rule, "returnType"), toValue(rule.get("existingTests"))}, context);
+    }
+
+    /** Evaluates retrieveTestCases once, with each rule input wrapped under ruleInput. */
+    public static ImmutableDictionary retrieve(FunctionSupplier functions, JsonObject rule, Value id, AppianScriptContext context) {
+        Record[] wrapped = Arrays.stream((Record[]) toValue(rule.get("ruleInputs")).getValue())
+                .map(ruleInput -> new Record(new String[] {"ruleInput"}, new Value[] {Type.RECORD.valueOf(ruleInput)}))
+                .toArray(Record[]::new);
+        return (ImmutableDictionary) functions.get(RetrieveTestCasesFunction.FN_ID).eval(new EvalPath(),
+                new Value[] {id, Type.RECORD.listType().valueOf(wrapped), text(rule, "definition")}, context).getValue();
+    }
+
+    private static Value text(JsonObject rule, String key) {
+        return Type.STRING.valueOf(rule.get(key).getAsString());
+    }
+
     /** Every JSON object becomes a Record, every array a list of them; anything else as fromJson reads it. */
-    public static Value toValue(JsonElement json) {
+    private static Value toValue(JsonElement json) {
         if (json.isJsonObject()) {
             Map<String, JsonElement> fields = json.getAsJsonObject().asMap();
             return Type.RECORD.valueOf(new Record(fields.keySet().toArray(String[]::new),
