@@ -136,13 +136,13 @@ public class Type<T> {
         return new Value<>(this, null);
     }
 
-    /** To Expression or Text: the value's text; to a list of dictionaries: records become dictionaries. */
+    /** To Expression: the value's text; to a list of dictionaries: records become dictionaries. */
     @SuppressWarnings("unchecked")
     public Value<T> cast(Value value, ServiceContext session) {
         if (value.getType() == this) {
             return value;
         }
-        if (this == EXPRESSION || this == STRING) {
+        if (this == EXPRESSION) {
             return valueOf((T) value.toString());
         }
         if (this == LIST_OF_MAP) {

@@ -27,9 +27,9 @@ public class Value<T> {
         return storage;
     }
 
-    /** A value held in a Variant is the value itself. */
+    /** The stand-in's values are never wrapped in a Variant, so each is its own runtime value. */
     public Value getRuntimeValue() {
-        return storage instanceof Value<?> held ? held.getRuntimeValue() : this;
+        return this;
     }
 
     /** True for no storage and for an empty list. */
