@@ -182,14 +182,23 @@ public class Parse {
         return Type.MAP.valueOf(new ImmutableDictionary(keys.toArray(String[]::new), values.toArray(Value[]::new)));
     }
 
+    /** Digits with at most one decimal point; a whole number past the Integer range is a Decimal. */
     private Value number() {
         int start = position;
-        while (position < text.length() && (Character.isDigit(text.charAt(position)) || text.charAt(position) == '.')) {
+        skipDigits();
+        boolean whole = !text.startsWith(".", position);
+        if (!whole) {
+            position++;
+            skipDigits();
+        }
+        double number = Double.parseDouble(text.substring(start, position));
+        return whole && number <= Integer.MAX_VALUE ? Type.INTEGER.valueOf((int) number) : Type.DECIMAL.valueOf(number);
+    }
+
+    private void skipDigits() {
+        while (position < text.length() && Character.isDigit(text.charAt(position))) {
             position++;
         }
-        String digits = text.substring(start, position);
-        return digits.contains(".") ? Type.DECIMAL.valueOf(Double.parseDouble(digits))
-                : Type.INTEGER.valueOf(Integer.parseInt(digits));
     }
 
     /** The text between two quote characters; a doubled quote stands for one. */
