@@ -122,11 +122,15 @@ class TestCaseGenerationJobsTest {
     void retrieveTestCasesWritesListsNullsAndBooleans() throws Exception {
         Files.writeString(reply, "{\"testCaseName\": \"Nobody\", \"testInputs\": {\"greeting\": \"\\\"Yo\\\"\", \"address\": null, "
                 + "\"customer\": \"null\", \"visits\": [{\"city\": \"Bergen\"}, {\"zip\": 20100, \"city\": \"Turku\"}]}, "
-                + "\"assertion\": \"EXPECTED_OUTPUT\", \"assertionExpression\": \"true\", \"type\": \"Boolean\"}\n");
+                + "\"assertion\": \"EXPECTED_OUTPUT\", \"assertionExpression\": \"true\", \"type\": \"Boolean\"}, {\n"
+                + "\"testCaseName\": \"Untyped\", \"testInputs\": {\"greeting\": \"\\\"Yo\\\"\"},\n"
+                + "\"assertion\": \"EXPECTED_OUTPUT\", \"assertionExpression\": \"\\\"Yo\\\"\"}\n");
 
         ImmutableDictionary[] testCases = testCases(generate());
 
-        assertEquals(1, testCases.length);
+        assertEquals(2, testCases.length);
+        assertEquals("Untyped", testCases[1].get("name").toString());
+        assertSame(Type.VARIANT, testCases[1].get("type").getValue());
         assertEquals(List.of("greeting=\"Yo\"", "address=null", "customer=null",
                 "visits={" + ADDRESS + "(city: \"Bergen\"), " + ADDRESS + "(zip: 20100,city: \"Turku\")}"), inputs(testCases[0]));
         assertSame(Value.TRUE, testCases[0].get("value"));

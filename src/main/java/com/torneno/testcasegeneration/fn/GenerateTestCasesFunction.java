@@ -265,9 +265,9 @@ public class GenerateTestCasesFunction extends Function {
                     testCase.setAssertionExpression((String) Type.EXPRESSION.cast(expectedValue, context.getSession()).getValue());
                     testCase.setType((String) Type.EXPRESSION.cast(expectedType, context.getSession()).getValue());
                 }
-                // This runs whatever the branch above did. When an expected output is present, it
-                // replaces any result assertion chosen just before as the final assertion.
-                if (!expectedValue.isNull()) {
+                // This sets the expected output again only when no result assertion was chosen
+                // above, so a result assertion stays the final assertion.
+                if (resultAssertions == null && !expectedValue.isNull()) {
                     Value expectedType = Data.select(assertions, new Value[] {EXPECTED_OUTPUT, TYPE}, Type.NULL.nullValue(), context.getSession()).getRuntimeValue();
                     testCase.setAssertion("EXPECTED_OUTPUT");
                     testCase.setAssertionExpression((String) Type.EXPRESSION.cast(expectedValue, context.getSession()).getValue());

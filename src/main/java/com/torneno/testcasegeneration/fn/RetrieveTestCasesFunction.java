@@ -226,7 +226,7 @@ public class RetrieveTestCasesFunction extends Function {
 
 		                    // A Boolean expected value is fixed here from the text. Any text other
 		                    // than the two matched strings gives FALSE.
-		                    if (testCase.getType().equals("Boolean")) {
+		                    if ("Boolean".equals(testCase.getType())) {
 		                        values.add(testCase.getAssertionExpression().equals("true") || testCase.getAssertionExpression().equals("Value.TRUE") ? Value.TRUE : Value.FALSE);
 		                    } else {
 		                        // Non-boolean values use the Value that getTestCase read from the
@@ -320,8 +320,8 @@ public class RetrieveTestCasesFunction extends Function {
                         } else if (charAtIndex == JSON_CLOSE_BRACKET) {
                             // End of JSON detected, decrement bracket count
                             jsonBracketCounter--;
-                            // The loop breaks at the closing brace, so anything later on the same
-                            // line, including a second block, is not scanned.
+                            // At the closing brace the scan goes on from the next open brace on
+                            // the same line, so a second block there is read too.
                             if (jsonBracketCounter == 0) {
                                 // Add the extracted JSON substring and reset builders
                                 String completeJson = jsonBuilder.append(lineBuilder).toString();
@@ -336,7 +336,10 @@ public class RetrieveTestCasesFunction extends Function {
                                 } catch (Exception e) {
                                 	LOG.warn(String.format("An error occurred while trying to process a test case: \"%s\"", completeJson), e);
                                 }
-                            	break;                              
+                                i = trimmedLine.indexOf(JSON_OPEN_BRACKET, i + 1) - 1;
+                                if (i < 0) {
+                                	break;
+                                }
                             } 
                         }
                     }
@@ -417,8 +420,8 @@ public class RetrieveTestCasesFunction extends Function {
                     String recordTypeExpression = TestCaseGenerationUtils.formatRecordType(testInput.getAsJsonObject(), recordTypeDefinition);
                     testInputs.addProperty(testInputName, recordTypeExpression);
                 } catch (ObjectNotFoundException e) {
-                    // Handle CDT array case
-                    if (isArray) {
+                    // Handle CDT array case. A JSON null goes on to the single case and gives "null".
+                    if (isArray && !testInput.isJsonNull()) {
                         if (!testInput.isJsonArray() || testInput.isJsonNull()) {
                             throw new Exception("JSON Array expected for array-type rule input");
                         }
