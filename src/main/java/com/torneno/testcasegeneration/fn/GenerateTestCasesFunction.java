@@ -320,7 +320,7 @@ public class GenerateTestCasesFunction extends Function {
 
         // Runs as the effective user. Failures in the background request are only logged, so the
         // caller still receives an id.
-        UUID lmResponseRetrievalId = queryLmAsync.queryAsyncCopilotCompletionRequest(context.getEffectiveUsername(), 1L, request, handler, exceptionLogger);
+        UUID lmResponseRetrievalId = queryLmAsync.queryAsyncCopilotCompletionRequest(context.getEffectiveUsername(), REQUEST_TIMEOUT_MINS, request, handler, exceptionLogger);
 
         return Type.STRING.valueOf(lmResponseRetrievalId.toString());
     }
