@@ -284,7 +284,7 @@ public class GenerateTestCasesFunction extends Function {
             allTestCasesJson.append("\n");
         }
         // With no existing tests, the tags still enclose a single space.
-        String allTestCasesForLLM = " " + allTestCasesJson.toString();
+        String allTestCasesForLLM = " " + allTestCasesJson;
 
         String expressionRuleInfoInput = String.format(expressionRuleDefinitionTemplate, expressionRuleName, expressionRuleDescription,
                 expressionRuleDefinition, ruleInputsString, expressionReturnType);

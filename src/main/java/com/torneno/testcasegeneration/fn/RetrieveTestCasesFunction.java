@@ -235,8 +235,7 @@ public class RetrieveTestCasesFunction extends Function {
 		                    }
 	
 		            		keys.add("isArray");
-		            		boolean isArray = testCase.isArray();
-		            		values.add(isArray ? Value.TRUE : Value.FALSE);
+		            		values.add(testCase.isArray() ? Value.TRUE : Value.FALSE);
 		            	}	            	
 		            	
 		                // Check that the assertion expression is valid, unless the assertion type is boolean
@@ -368,7 +367,7 @@ public class RetrieveTestCasesFunction extends Function {
             String testInputTypeId = ruleInput.getValue("typeId").toString();
 
             // typeId is read as text and parsed to an integer type id.
-            Type inputType = Type.getType(Integer.valueOf(Integer.parseInt(testInputTypeId)));
+            Type inputType = Type.getType(Integer.parseInt(testInputTypeId));
             JsonElement testInput = testInputs.get(testInputName);
 
             if (!inputType.isSystemType()) {

@@ -95,7 +95,7 @@ public class TestCaseGenerationUtils {
       Type fieldType = fieldNameToTypeMap.get(fieldName);
 
       if (fieldType != null) {
-        String fieldValue = formatValue(cdtJson.get(fieldName), fieldNameToTypeMap.get(fieldName));
+        String fieldValue = formatValue(cdtJson.get(fieldName), fieldType);
         String fieldRow;
         // last field should not have trailing comma
         if (i == cdtFieldNames.size() - 1) {
