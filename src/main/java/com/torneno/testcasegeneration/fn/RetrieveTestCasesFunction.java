@@ -453,15 +453,15 @@ public class RetrieveTestCasesFunction extends Function {
     private TestCase getTestCase(String completeJson, AppianScriptContext context) throws Exception {
         Gson gson = new Gson();
         // Gson fills TestCase fields by matching JSON member names.
-        TestCase object = gson.fromJson(completeJson, TestCase.class);
+        TestCase testCase = gson.fromJson(completeJson, TestCase.class);
         
         // Extract the assertion expression value and include it in the TestCase object
 		Value value = fromJsonFunction.convertFromJsonToValue(completeJson, context); 
 		if (value != null) {
 		    ImmutableDictionary configDictionary = (ImmutableDictionary) Type.MAP.castStorage(value, context);
-		    object.setAssertionExpressionValue(configDictionary.get("AssertionExpression"));
+		    testCase.setAssertionExpressionValue(configDictionary.get("AssertionExpression"));
 		}
-        return object;
+        return testCase;
     }
 
      /*
